@@ -1,0 +1,6 @@
+package com.company.core.data;
+
+/** Groups of statistics. */
+public enum StatisticGroup {
+    REST
+}

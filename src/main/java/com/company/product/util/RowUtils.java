@@ -1,0 +1,33 @@
+package com.company.product.util;
+
+import com.company.product.dao.model.Row;
+import com.company.product.exception.CommonException;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** Row helpers. */
+public final class RowUtils {
+
+    public static long checksum(Row row, int[] columns) {
+        long hash = 0xcbf29ce484222325L;
+        for (char c : Arrays.stream(columns).mapToObj(i -> String.valueOf(row.getColumnValue(i))).collect(Collectors.joining("\u0000")).toCharArray()) {
+            hash = (hash ^ c) * 0x100000001b3L;
+        }
+        return hash;
+    }
+
+    public static List<String> buildColumns(Class<? extends Row> type, int[] columns) {
+        String[] names = newRow(type).getColumns();
+        return Arrays.stream(columns).mapToObj(i -> names[i]).collect(Collectors.toList());
+    }
+
+    public static <R extends Row> R newRow(Class<R> type) {
+        try {
+            return type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            throw CommonException.build(ex);
+        }
+    }
+}

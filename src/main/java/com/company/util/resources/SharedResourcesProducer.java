@@ -1,0 +1,22 @@
+package com.company.util.resources;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.function.Supplier;
+
+/** Resources shared by all sessions of a run, created once per key. */
+public class SharedResourcesProducer<S> {
+
+    private final Map<Object, Object> resources = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public synchronized <T> T getResource(Object key, Supplier<T> supplier) {
+        Object value = resources.get(key);
+        if (Objects.isNull(value)) {
+            value = supplier.get();
+            resources.put(key, value);
+        }
+        return (T) value;
+    }
+}
