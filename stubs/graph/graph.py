@@ -30,7 +30,6 @@ def ctype(res): return 'image/jpeg' if isinstance(res, bytes) else 'application/
 
 
 def keep(u, kind, item):
-    """Adds an item; attachments are kept apart, by item id."""
     atts = item.pop('attachments', None) or []
     item.pop('singleValueExtendedProperties', None)
     if kind != 'contacts':
@@ -100,7 +99,6 @@ def auth(h):
 
 
 def call(m, path, query, h, raw):
-    """One Graph call (decoded path after /v1.0/), answers (status, dict | bytes | None)."""
     path = path.strip('/')
     s, q = path.split('/') + [''] * 3, dict(parse_qsl(query, keep_blank_values=True))
     kind, x, sub = s[2], s[3], '/'.join(s[4:]).strip('/')

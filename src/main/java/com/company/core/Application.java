@@ -2,10 +2,10 @@ package com.company.core;
 
 import com.company.core.entry.AbstractEntry;
 import com.company.core.entry.EntryService;
+import com.company.product.exception.CommonException;
 import com.company.util.resources.SharedResourcesProducer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocol;
-import com.nakivo.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +46,6 @@ public class Application {
                 return ((AbstractEntry<?>) context.getBean(name)).execute(request, resources);
             }
         }
-        return new PrimaryProtocol.Status().setRequestId(request.getId()).setErrorId(PrimaryProtocolExtender.ErrorCode.GENERIC.getCode())
-                .setMessage("No entry service for type " + request.getType());
+        throw CommonException.build("No entry service for type %s", request.getType());
     }
 }

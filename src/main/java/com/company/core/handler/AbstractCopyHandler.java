@@ -6,7 +6,6 @@ import com.company.core.data.SessionFactory;
 import com.company.core.util.CopyHolder;
 import com.company.product.dao.Dao;
 import com.company.product.dao.model.Row;
-import com.company.product.data.BlobPrefix;
 import com.company.product.exception.CommonException;
 
 import java.io.File;
@@ -17,38 +16,33 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.BlockingQueue;
 import java.util.function.Function;
 
-import org.apache.commons.lang3.tuple.Pair;
-
-/** Base of the copy jobs; EMPTY_FILE stands for a blob without content. */
+/** Base of the copy jobs: stores queued rows and blobs; EMPTY_FILE stands for no blob. */
 public abstract class AbstractCopyHandler<R, SF extends SessionFactory<?, ?>> implements Handler<R, SF> {
 
-    public static final File EMPTY_FILE = createEmptyFile();
+    public static final File EMPTY_FILE;
 
-    private static File createEmptyFile() {
+    static {
         try {
-            File file = File.createTempFile("empty", ".blob");
-            file.deleteOnExit();
-            return file;
+            EMPTY_FILE = File.createTempFile("empty", ".blob");
         } catch (IOException ex) {
             throw new UncheckedIOException(ex);
         }
+        EMPTY_FILE.deleteOnExit();
     }
 
     @SuppressWarnings("unchecked")
     protected void store(BlockingQueue<CopyHolder> queue, Function<Class<? extends Row>, Dao<?>> daos, FileDao files, PointRow point) {
-        for (CopyHolder holder = queue.poll(); holder != null; holder = queue.poll()) {
+        while (!queue.isEmpty()) {
+            CopyHolder holder = queue.poll();
             ((Dao<Row>) daos.apply(holder.getRow().getClass())).insert(holder.getRow());
-            for (Pair<File, BlobPrefix> file : holder.getFiles()) {
-                if (file.getLeft() != EMPTY_FILE) {
-                    copyFile(file.getLeft(), files.getFile(holder.getRow(), point, file.getRight()));
-                }
-            }
+            holder.getFiles().stream().filter(file -> file.getLeft() != EMPTY_FILE)
+                    .forEach(file -> copyFile(file.getLeft(), files.getFile(holder.getRow(), point, file.getRight())));
         }
     }
 
     protected static void copyFile(File from, File to) {
         try {
-            Files.createDirectories(to.toPath().getParent());
+            to.getParentFile().mkdirs();
             Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException ex) {
             throw CommonException.build(ex);

@@ -15,6 +15,5 @@ public class PointRow extends Row {
     public PointRow setParentId(String value) { return set(PARENT_ID, value); }
     public String getUserId() { return getString(USER_ID); }
     public PointRow setUserId(String value) { return set(USER_ID, value); }
-    public String getCreated() { return getString(CREATED); }
     public PointRow setCreated(String value) { return set(CREATED, value); }
 }

@@ -17,31 +17,27 @@ import java.util.regex.Pattern;
 import org.springframework.core.convert.converter.Converter;
 import org.springframework.stereotype.Component;
 
-/**
- * The converters of Graph items to rows, one class per conversion.
- */
+/** Graph items to rows: each column but ID takes the JSON property {@link #property} names. */
 public class OutlookConverters {
 
-    /**
-     * Sets each column but ID to the item's JSON property (or extra pair) named as the column in camel case;
-     * EXTERNAL_ID is the id, CHECKSUM a hash of the JSON.
-     */
+    public static String property(String column) {
+        return "EXTERNAL_ID".equals(column) ? "id"
+                : Pattern.compile("_(.)").matcher(column.toLowerCase()).replaceAll(m -> m.group(1).toUpperCase());
+    }
+
     @SuppressWarnings("unchecked")
     public static <R extends Row> R fill(R row, Object item, Object... extra) {
         Map<String, Object> json = ApplicationContextProvider.getObjectMapper().convertValue(item, Map.class);
         json.put("checksum", StringUtils.convertToLong(json.toString()));
-        json.put("externalId", json.get("id"));
         for (int i = 0; i < extra.length; i += 2) {
             json.put((String) extra[i], extra[i + 1]);
         }
         for (int i = 1; i < row.getColumns().length; i++) {
-            row.setColumnValue(i, json.get(Pattern.compile("_(.)").matcher(row.getColumns()[i].toLowerCase())
-                    .replaceAll(m -> m.group(1).toUpperCase())));
+            row.setColumnValue(i, json.get(property(row.getColumns()[i])));
         }
         return row;
     }
 
-    /** A message; SIZE from the 0x0E08 property. */
     @Component
     public static class MessageRowConverter implements Converter<Message, MessageRow> {
 
@@ -52,7 +48,6 @@ public class OutlookConverters {
         }
     }
 
-    /** A recipient's name and address. */
     @Component
     public static class RecipientRowConverter implements Converter<Contact, RecipientRow> {
 
@@ -62,18 +57,15 @@ public class OutlookConverters {
         }
     }
 
-    /** A contact; EMAIL_ADDRESS is its first address. */
     @Component
     public static class ContactRowConverter implements Converter<Contact, ContactRow> {
 
         @Override
         public ContactRow convert(Contact c) {
-            return fill(new ContactRow(), c, "emailAddress",
-                    c.getEmailAddresses().stream().map(a -> a.getAddress()).findFirst().orElse(null));
+            return fill(new ContactRow(), c, "emailAddress", c.getEmailAddresses().stream().map(a -> a.getAddress()).findFirst().orElse(null));
         }
     }
 
-    /** An event; START and END are date times, ORGANIZER an address. */
     @Component
     public static class CalendarRowConverter implements Converter<Calendar, CalendarRow> {
 

@@ -14,26 +14,21 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/**
- * COPY: copies a point and the parent points the target repository lacks, oldest first, with
- * their rows and blobs.
- */
+/** COPY: a point and the parents the target repository lacks, oldest first, with rows and blobs. */
 public class CopyHandler extends AbstractCopyHandler<PointRow, OutlookSessionFactory<?, ?>> {
 
     @Override
     public PointRow handle(OutlookSessionFactory<?, ?> sf) {
-        OutlookDaoFactory source = sf.getDaoFactory();
-        OutlookDaoFactory target = new OutlookDaoFactory(sf.getRequest().getProperties().get("target"));
-        PointRow point = HandlerUtil.getPoint(sf, sf.getRequest().getProperties().get("pointId"));
+        OutlookDaoFactory source = sf.getDaoFactory(), target = new OutlookDaoFactory(HandlerUtil.prop(sf, "target"));
+        PointRow point = HandlerUtil.getPoint(sf, HandlerUtil.prop(sf, "pointId"));
         List<String> ids = source.getPointDao().getAllParentIds(point.getId());
-        UserRow user = new UserRow();
-        user.setId(point.getUserId());
+        UserRow user = HandlerUtil.byId(source.getUserDao(), point.getUserId()).get(0);
         BlockingQueue<CopyHolder> queue = new LinkedBlockingQueue<>();
         for (int i = ids.size() - 1; i >= 0; i--) {
             PointRow copied = HandlerUtil.getPoint(sf, ids.get(i));
             if (target.getPointDao().getRows(copied).isEmpty()) {
                 if (target.getUserDao().getRows(user).isEmpty()) {
-                    queue.add(new CopyHolder(source.getUserDao().getRows(user).get(0)));
+                    queue.add(new CopyHolder(user));
                 }
                 queue.add(new CopyHolder(copied));
                 source.getFolderDao().getRows(new FolderRow().setPointId(copied.getId())).forEach(row -> queue.add(new CopyHolder(row)));

@@ -7,47 +7,38 @@ import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.product.dao.Dao;
 import com.company.product.dao.model.Row;
-import com.company.product.exception.CommonException;
 import com.company.product.util.RowUtils;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.springframework.util.FileSystemUtils;
 
-/**
- * DELETE_BACKUP: deletes a mailbox's points with their rows, its blob folder and its UserRow.
- */
+/** DELETE_BACKUP: deletes a mailbox's points with their rows and blobs, and its UserRow. */
 public class DeleteBackupV2Handler<SF extends OutlookSessionFactory<?, ?>> implements Handler<List<String>, SF> {
 
     @Override
     public List<String> handle(SF sf) {
         OutlookDaoFactory daos = sf.getDaoFactory();
-        String mailbox = sf.getRequest().getProperties().get("mailbox");
-        List<UserRow> users = daos.getUserDao().getRows(new UserRow().setExternalId(mailbox));
-        if (users.isEmpty()) {
-            throw CommonException.build("Mailbox %s not found", mailbox);
-        }
-        String userId = users.get(0).getId();
-        List<String> points = ids(daos.getPointDao(), new PointRow().setUserId(userId)), parents = points;
+        UserRow user = HandlerUtil.user(sf, "Mailbox %s not found");
+        PointRow filter = new PointRow().setUserId(user.getId());
+        List<String> points = ids(daos.getPointDao(), filter), parents = points;
         // each item table (with POINT_ID) comes before its child tables
         for (Dao<?> dao : daos.getDaos()) {
             if (dao.getType() != PointRow.class && dao.getType() != UserRow.class) {
                 parents = delete(dao, points, parents);
             }
         }
-        daos.getPointDao().delete(new PointRow().setUserId(userId));
-        daos.getUserDao().delete(users.get(0));
-        FileSystemUtils.deleteRecursively(new File(daos.getFileDao().getRepository(), "blobs/" + userId));
+        daos.getPointDao().delete(filter);
+        daos.getUserDao().delete(user);
+        FileSystemUtils.deleteRecursively(new File(daos.getFileDao().getRepository(), "blobs/" + user.getId()));
         return points;
     }
 
-    // deletes the items of the points and gives their ids, or the children of the parents
     private static <R extends Row> List<String> delete(Dao<R> dao, List<String> points, List<String> parents) {
         R filter = RowUtils.newRow(dao.getType());
-        int column = Arrays.asList(filter.getColumns()).indexOf("POINT_ID");
+        int column = HandlerUtil.column(filter, "POINT_ID");
         if (column >= 0) {
             filter.setColumnValue(column, points);
             List<String> ids = ids(dao, filter);

@@ -3,14 +3,11 @@ package com.company.office365.outlook.handler;
 import com.company.core.handler.Handler;
 import com.company.office365.outlook.dao.OutlookDaoFactory;
 import com.company.office365.outlook.dao.model.ContactRow;
-import com.company.office365.outlook.dao.model.MailBodyRow;
 import com.company.office365.outlook.dao.model.MessageRow;
 import com.company.office365.outlook.dao.model.RecipientRow;
 import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.product.dao.model.Row;
 
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,20 +18,19 @@ public class DetailInfoHandler implements Handler<Map<String, Object>, OutlookSe
 
     @Override
     public Map<String, Object> handle(OutlookSessionFactory<?, ?> sf) {
-        Row item = HandlerUtil.getItem(sf, sf.getRequest().getProperties().get("itemId"));
+        Row item = HandlerUtil.getItem(sf, HandlerUtil.prop(sf, "itemId"));
         OutlookDaoFactory daos = sf.getDaoFactory();
-        List<String> key = Collections.singletonList(item.getId());
         boolean message = item instanceof MessageRow;
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("item", item);
         if (!(item instanceof ContactRow)) {
-            result.put(message ? "recipients" : "attendees", message ? daos.getRecipientDao().getRows(key).stream()
-                    .collect(Collectors.groupingBy(RecipientRow::getType)) : daos.getAttendeeDao().getRows(key));
-            // event body rows have these columns too
-            result.put("body", (message ? daos.getMailBodyDao().getRows(key) : daos.getCalendarBodyDao().getRows(key)).stream()
-                    .sorted(Comparator.comparing(part -> Integer.valueOf((String) part.getColumnValue(MailBodyRow.PART))))
-                    .map(part -> (String) part.getColumnValue(MailBodyRow.BODY)).collect(Collectors.joining()));
-            result.put("attachments", message ? daos.getMailAttachmentDao().getRows(key) : daos.getCalendarAttachmentDao().getRows(key));
+            List<? extends Row> people = HandlerUtil.children(item, daos.getRecipientDao(), daos.getAttendeeDao());
+            result.put(message ? "recipients" : "attendees", message
+                    ? people.stream().collect(Collectors.groupingBy(row -> ((RecipientRow) row).getType())) : people);
+            // parts come in id order, which is part order
+            result.put("body", HandlerUtil.children(item, daos.getMailBodyDao(), daos.getCalendarBodyDao()).stream()
+                    .map(part -> (String) part.getColumnValue(HandlerUtil.column(part, "BODY"))).collect(Collectors.joining()));
+            result.put("attachments", HandlerUtil.children(item, daos.getMailAttachmentDao(), daos.getCalendarAttachmentDao()));
         }
         return result;
     }

@@ -10,27 +10,20 @@ import com.company.product.util.ByteUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-/**
- * DOWNLOAD: writes each item as Graph gave it to {@code <target>/<id>.json} and its attachments, or a contact's photo,
- * under {@code <target>/<id>/}; returns the paths written.
- */
+/** DOWNLOAD: writes each item as Graph gave it to target/id.json, its attachments or photo into target/id/. */
 public class ExportObjectHandler implements Handler<List<String>, OutlookSessionFactory<?, ?>> {
 
     @Override
     public List<String> handle(OutlookSessionFactory<?, ?> sf) {
-        Map<String, String> properties = sf.getRequest().getProperties();
         List<String> paths = new ArrayList<>();
-        for (String id : properties.get("itemIds").split(",")) {
+        String target = HandlerUtil.prop(sf, "target");
+        for (String id : HandlerUtil.prop(sf, "itemIds").split(",")) {
             Row item = HandlerUtil.getItem(sf, id);
-            File file = new File(properties.get("target"), id + ".json");
-            HandlerUtil.write(file, ByteUtils.bytes(HandlerUtil.readItem(sf, item, MessageRow.EXTERNAL_ID)));
-            paths.add(file.getPath());
-            for (Attachment attachment : HandlerUtil.attachments(sf, item)) {
-                file = new File(new File(properties.get("target"), id), attachment.getName());
-                HandlerUtil.write(file, attachment.getContentBytes());
-                paths.add(file.getPath());
+            paths.add(HandlerUtil.write(new File(target, id + ".json"),
+                    ByteUtils.bytes(HandlerUtil.readItem(sf, item, MessageRow.EXTERNAL_ID))));
+            for (Attachment a : HandlerUtil.attachments(sf, item)) {
+                paths.add(HandlerUtil.write(new File(new File(target, id), a.getName()), a.getContentBytes()));
             }
         }
         return paths;

@@ -3,12 +3,11 @@ package com.company.office365.outlook.handler;
 import com.company.core.ApplicationContextProvider;
 import com.company.core.dao.model.PointRow;
 import com.company.core.dao.model.data.Status;
-import com.company.core.util.SessionUtil;
+import com.company.office365.outlook.converter.OutlookConverters;
 import com.company.office365.outlook.dao.OutlookDaoFactory;
-import com.company.office365.outlook.dao.model.CalendarRow;
 import com.company.office365.outlook.dao.model.ContactRow;
-import com.company.office365.outlook.dao.model.MailAttachmentRow;
 import com.company.office365.outlook.dao.model.MessageRow;
+import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.office365.outlook.gate.model.item.Attachment;
 import com.company.office365.outlook.gate.model.item.BaseResponse;
@@ -26,45 +25,50 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-/**
- * Walks the handlers share: a point by id, the view of a point, an item by row id with its blobs, and blob files.
- */
+import org.apache.commons.lang3.function.FailableSupplier;
+
+/** What the handlers share: request properties, users, points and their view, items with their blobs. */
 public final class HandlerUtil {
 
-    private HandlerUtil() {
+    public static String prop(OutlookSessionFactory<?, ?> sf, String name) {
+        return sf.getRequest().getProperties().get(name);
     }
 
-    public static PointRow getPoint(OutlookSessionFactory<?, ?> sessionFactory, String pointId) {
-        PointRow filter = new PointRow();
-        filter.setId(pointId);
-        List<PointRow> points = sessionFactory.getDaoFactory().getPointDao().getRows(filter);
-        if (points.isEmpty()) {
-            throw CommonException.build("Point %s not found", pointId);
-        }
-        return points.get(0);
+    public static UserRow user(OutlookSessionFactory<?, ?> sf, String error) {
+        String mailbox = prop(sf, "mailbox");
+        return sf.getDaoFactory().getUserDao().getRows(new UserRow().setExternalId(mailbox)).stream().findFirst()
+                .orElseThrow(() -> CommonException.build(error, mailbox));
     }
 
-    /**
-     * The live items of a point: each in its newest version within the point's chain, deleted ones
-     * left out; other columns set on the filter narrow that view.
-     */
-    public static <R extends Row> List<R> live(OutlookSessionFactory<?, ?> sessionFactory, Dao<R> dao, R filter,
-                                               int pointColumn, int statusColumn, String pointId) {
-        filter.setColumnValue(statusColumn, Condition.create(Status.DELETE));
-        filter.setColumnValue(pointColumn, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointId));
+    public static PointRow getPoint(OutlookSessionFactory<?, ?> sf, String pointId) {
+        return byId(sf.getDaoFactory().getPointDao(), pointId).stream().findFirst()
+                .orElseThrow(() -> CommonException.build("Point %s not found", pointId));
+    }
+
+    public static PointRow getPoint(OutlookSessionFactory<?, ?> sf, Row item) {
+        return getPoint(sf, (String) item.getColumnValue(column(item, "POINT_ID")));
+    }
+
+    public static int column(Row row, String name) {
+        return Arrays.asList(row.getColumns()).indexOf(name);
+    }
+
+    /** The items of the point's chain in their newest version, deleted ones left out, narrowed by the filter. */
+    public static <R extends Row> List<R> live(OutlookSessionFactory<?, ?> sf, Dao<R> dao, R filter, String pointId) {
+        filter.setColumnValue(column(filter, "STATUS"), Condition.create(Status.DELETE));
+        filter.setColumnValue(column(filter, "POINT_ID"), sf.getDaoFactory().getPointDao().getAllParentIds(pointId));
         return dao.getRecursive(filter, null);
     }
 
-    /** The message, contact or event row with this row id. */
-    public static Row getItem(OutlookSessionFactory<?, ?> sessionFactory, String id) {
-        OutlookDaoFactory daos = sessionFactory.getDaoFactory();
+    public static Row getItem(OutlookSessionFactory<?, ?> sf, String id) {
+        OutlookDaoFactory daos = sf.getDaoFactory();
         return Stream.of(daos.getMessageDao(), daos.getContactDao(), daos.getCalendarDao()).<Row>flatMap(dao -> byId(dao, id).stream())
                 .findFirst().orElseThrow(() -> CommonException.build("Item %s not found", id));
     }
@@ -75,65 +79,53 @@ public final class HandlerUtil {
         return dao.getRows(filter);
     }
 
-    public static PointRow getPoint(OutlookSessionFactory<?, ?> sessionFactory, Row item) {
-        // a contact's is the same column
-        return getPoint(sessionFactory, (String) item.getColumnValue(item instanceof MessageRow ? MessageRow.POINT_ID : CalendarRow.POINT_ID));
+    public static List<? extends Row> children(Row item, Dao<?> ofMessage, Dao<?> ofEvent) {
+        return (item instanceof MessageRow ? ofMessage : ofEvent).getRows(Collections.singletonList(item.getId()));
     }
 
-    /** The item as Graph gave it, read back from its blob; a message gets back its row's columns first to SUBJECT. */
-    public static BaseResponse readItem(OutlookSessionFactory<?, ?> sessionFactory, Row item, int first) {
+    /** The item as Graph gave it: its blob, a message's with its row's columns first..SUBJECT put back. */
+    public static BaseResponse readItem(OutlookSessionFactory<?, ?> sf, Row item, int first) {
         boolean message = item instanceof MessageRow, contact = item instanceof ContactRow;
-        byte[] blob = read(sessionFactory.getDaoFactory().getFileDao().getFile(item, getPoint(sessionFactory, item),
-                message ? BlobPrefix.OFFICE365_MAIL : contact ? BlobPrefix.OFFICE365_CONTACT : BlobPrefix.OFFICE365_EVENT));
-        Class<? extends BaseResponse> type = message ? Message.class : contact ? Contact.class : Calendar.class;
         Map<String, Object> fields = new HashMap<>();
         for (int i = first; message && i <= MessageRow.SUBJECT; i++) {
-            fields.put(i == MessageRow.EXTERNAL_ID ? "id" : Pattern.compile("_(.)").matcher(item.getColumns()[i].toLowerCase())
-                    .replaceAll(m -> m.group(1).toUpperCase()), item.getColumnValue(i));
+            fields.put(OutlookConverters.property(item.getColumns()[i]), item.getColumnValue(i));
         }
-        try {
-            return ApplicationContextProvider.getObjectMapper().updateValue(ApplicationContextProvider.getObjectMapper().readValue(blob, type), fields);
-        } catch (IOException ex) {
-            throw CommonException.build(ex);
-        }
+        File file = sf.getDaoFactory().getFileDao().getFile(item, getPoint(sf, item),
+                message ? BlobPrefix.OFFICE365_MAIL : contact ? BlobPrefix.OFFICE365_CONTACT : BlobPrefix.OFFICE365_EVENT);
+        Class<? extends BaseResponse> type = message ? Message.class : contact ? Contact.class : Calendar.class;
+        return io(() -> ApplicationContextProvider.getObjectMapper()
+                .updateValue(ApplicationContextProvider.getObjectMapper().readValue(file, type), fields));
     }
 
-    /** The attachments of a message or an event with their bytes, or a contact's photo when it has one. */
-    public static List<Attachment> attachments(OutlookSessionFactory<?, ?> sessionFactory, Row item) {
-        OutlookDaoFactory daos = sessionFactory.getDaoFactory();
-        List<String> key = Collections.singletonList(item.getId());
-        boolean message = item instanceof MessageRow, event = item instanceof CalendarRow;
-        List<? extends Row> rows = message ? daos.getMailAttachmentDao().getRows(key)
-                : event ? daos.getCalendarAttachmentDao().getRows(key) : Collections.singletonList(item);
+    /** A message's or an event's attachments, or a contact's photo when it has one. */
+    public static List<Attachment> attachments(OutlookSessionFactory<?, ?> sf, Row item) {
+        OutlookDaoFactory daos = sf.getDaoFactory();
+        boolean contact = item instanceof ContactRow;
+        List<? extends Row> rows = contact ? Collections.singletonList(item) : children(item, daos.getMailAttachmentDao(), daos.getCalendarAttachmentDao());
         List<Attachment> attachments = new ArrayList<>();
         for (Row row : rows) {
-            File file = daos.getFileDao().getFile(row, getPoint(sessionFactory, item), message ? BlobPrefix.OFFICE365_MAIL_ATTACHMENT
-                    : event ? BlobPrefix.OFFICE365_EVENT_ATTACHMENT : BlobPrefix.OFFICE365_CONTACT_PHOTO);
+            File file = daos.getFileDao().getFile(row, getPoint(sf, item), contact ? BlobPrefix.OFFICE365_CONTACT_PHOTO
+                    : item instanceof MessageRow ? BlobPrefix.OFFICE365_MAIL_ATTACHMENT : BlobPrefix.OFFICE365_EVENT_ATTACHMENT);
             if (file.exists()) {
-                // event attachment rows have these columns too
-                Attachment attachment = new Attachment();
-                attachment.setOdataType("#microsoft.graph.fileAttachment");
-                attachment.setName(row == item ? "photo.jpg" : (String) row.getColumnValue(MailAttachmentRow.NAME));
-                attachment.setContentType(row == item ? "image/jpeg" : (String) row.getColumnValue(MailAttachmentRow.CONTENT_TYPE));
-                attachment.setContentBytes(read(file));
-                attachments.add(attachment);
+                Attachment a = new Attachment();
+                a.setOdataType("#microsoft.graph.fileAttachment");
+                a.setName(contact ? "photo.jpg" : (String) row.getColumnValue(column(row, "NAME")));
+                a.setContentType(contact ? "image/jpeg" : (String) row.getColumnValue(column(row, "CONTENT_TYPE")));
+                a.setContentBytes(io(() -> Files.readAllBytes(file.toPath())));
+                attachments.add(a);
             }
         }
         return attachments;
     }
 
-    public static void write(File file, byte[] bytes) {
-        try {
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), bytes);
-        } catch (IOException ex) {
-            throw CommonException.build(ex);
-        }
+    public static String write(File file, byte[] bytes) {
+        file.getParentFile().mkdirs();
+        return io(() -> Files.write(file.toPath(), bytes)).toString();
     }
 
-    public static byte[] read(File file) {
+    private static <T> T io(FailableSupplier<T, IOException> io) {
         try {
-            return Files.readAllBytes(file.toPath());
+            return io.get();
         } catch (IOException ex) {
             throw CommonException.build(ex);
         }

@@ -18,20 +18,16 @@ public class ListHandler implements Handler<Map<String, Object>, OutlookSessionF
 
     @Override
     public Map<String, Object> handle(OutlookSessionFactory<?, ?> sf) {
-        Map<String, String> properties = sf.getRequest().getProperties();
-        String pointId = properties.get("pointId"), folderId = properties.get("folderId");
+        String pointId = HandlerUtil.prop(sf, "pointId"), folderId = HandlerUtil.prop(sf, "folderId");
         OutlookDaoFactory daos = sf.getDaoFactory();
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("folders", daos.getFolderDao().getRows(new FolderRow().setPointId(pointId)).stream()
                 .filter(folder -> Objects.equals(folder.getParentId(), folderId)).collect(Collectors.toList()));
         if (Objects.isNull(folderId)) {
-            result.put("contacts", HandlerUtil.live(sf, daos.getContactDao(), new ContactRow(), ContactRow.POINT_ID,
-                    ContactRow.STATUS, pointId));
-            result.put("events", HandlerUtil.live(sf, daos.getCalendarDao(), new CalendarRow(), CalendarRow.POINT_ID,
-                    CalendarRow.STATUS, pointId));
+            result.put("contacts", HandlerUtil.live(sf, daos.getContactDao(), new ContactRow(), pointId));
+            result.put("events", HandlerUtil.live(sf, daos.getCalendarDao(), new CalendarRow(), pointId));
         } else {
-            result.put("messages", HandlerUtil.live(sf, daos.getMessageDao(), new MessageRow().setFolderId(folderId),
-                    MessageRow.POINT_ID, MessageRow.STATUS, pointId));
+            result.put("messages", HandlerUtil.live(sf, daos.getMessageDao(), new MessageRow().setFolderId(folderId), pointId));
         }
         return result;
     }

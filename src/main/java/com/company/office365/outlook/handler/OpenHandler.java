@@ -2,9 +2,7 @@ package com.company.office365.outlook.handler;
 
 import com.company.core.dao.model.PointRow;
 import com.company.core.handler.Handler;
-import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.data.OutlookSessionFactory;
-import com.company.product.exception.CommonException;
 
 import java.util.Collections;
 import java.util.List;
@@ -14,12 +12,8 @@ public class OpenHandler implements Handler<List<PointRow>, OutlookSessionFactor
 
     @Override
     public List<PointRow> handle(OutlookSessionFactory<?, ?> sf) {
-        String mailbox = sf.getRequest().getProperties().get("mailbox");
-        List<UserRow> users = sf.getDaoFactory().getUserDao().getRows(new UserRow().setExternalId(mailbox));
-        if (users.isEmpty()) {
-            throw CommonException.build("Mailbox %s has no backup", mailbox);
-        }
-        List<PointRow> points = sf.getDaoFactory().getPointDao().getRows(new PointRow().setUserId(users.get(0).getId()));
+        List<PointRow> points = sf.getDaoFactory().getPointDao()
+                .getRows(new PointRow().setUserId(HandlerUtil.user(sf, "Mailbox %s has no backup").getId()));
         Collections.reverse(points);
         return points;
     }

@@ -12,28 +12,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 /** SEARCH: a point's live items whose subject (a contact's name) contains the query, any case. */
 public class SearchHandler implements Handler<Map<String, Object>, OutlookSessionFactory<?, ?>> {
 
     @Override
     public Map<String, Object> handle(OutlookSessionFactory<?, ?> sf) {
-        Map<String, String> properties = sf.getRequest().getProperties();
-        String pointId = properties.get("pointId"), query = properties.get("query").toLowerCase();
+        String pointId = HandlerUtil.prop(sf, "pointId"), query = HandlerUtil.prop(sf, "query").toLowerCase();
         OutlookDaoFactory daos = sf.getDaoFactory();
         Map<String, Object> result = new LinkedHashMap<>();
-        result.put("messages", find(HandlerUtil.live(sf, daos.getMessageDao(), new MessageRow(), MessageRow.POINT_ID,
-                MessageRow.STATUS, pointId), MessageRow.SUBJECT, query));
-        result.put("contacts", find(HandlerUtil.live(sf, daos.getContactDao(), new ContactRow(), ContactRow.POINT_ID,
-                ContactRow.STATUS, pointId), ContactRow.DISPLAY_NAME, query));
-        result.put("events", find(HandlerUtil.live(sf, daos.getCalendarDao(), new CalendarRow(), CalendarRow.POINT_ID,
-                CalendarRow.STATUS, pointId), CalendarRow.SUBJECT, query));
+        result.put("messages", find(HandlerUtil.live(sf, daos.getMessageDao(), new MessageRow(), pointId), MessageRow.SUBJECT, query));
+        result.put("contacts", find(HandlerUtil.live(sf, daos.getContactDao(), new ContactRow(), pointId), ContactRow.DISPLAY_NAME, query));
+        result.put("events", find(HandlerUtil.live(sf, daos.getCalendarDao(), new CalendarRow(), pointId), CalendarRow.SUBJECT, query));
         return result;
     }
 
-    private static List<Row> find(List<? extends Row> rows, int column, String query) {
-        return rows.stream().filter(row -> Objects.toString(row.getColumnValue(column), "").toLowerCase().contains(query))
-                .collect(Collectors.toList());
+    private static List<? extends Row> find(List<? extends Row> rows, int column, String query) {
+        rows.removeIf(row -> !Objects.toString(row.getColumnValue(column), "").toLowerCase().contains(query));
+        return rows;
     }
 }

@@ -56,7 +56,6 @@ public abstract class Row {
     protected String getString(int index) { return Objects.toString(values[index], null); }
     protected Long getLong(int index) { return Optional.ofNullable(getString(index)).map(Long::valueOf).orElse(null); }
     protected Integer getInteger(int index) { return Optional.ofNullable(getString(index)).map(Integer::valueOf).orElse(null); }
-    protected Boolean getBoolean(int index) { return Optional.ofNullable(getString(index)).map(Boolean::valueOf).orElse(null); }
 
     protected <E extends Enum<E>> E getEnum(int index, Class<E> type) {
         return Optional.ofNullable(getString(index)).map(v -> Enum.valueOf(type, v)).orElse(null);

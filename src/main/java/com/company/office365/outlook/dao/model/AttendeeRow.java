@@ -20,5 +20,4 @@ public class AttendeeRow extends Row {
     public String getAddress() { return getString(ADDRESS); }
     public AttendeeRow setAddress(String value) { return set(ADDRESS, value); }
     public String getResponse() { return getString(RESPONSE); }
-    public AttendeeRow setResponse(String value) { return set(RESPONSE, value); }
 }

@@ -6,10 +6,15 @@ import com.company.core.data.GateCriteria;
 import com.company.core.handler.Handler;
 import com.company.office365.outlook.converter.OutlookConverters;
 import com.company.office365.outlook.dao.OutlookDaoFactory;
-import com.company.office365.outlook.dao.model.*;
+import com.company.office365.outlook.dao.model.AttendeeRow;
+import com.company.office365.outlook.dao.model.CalendarBodyRow;
+import com.company.office365.outlook.dao.model.CalendarRow;
+import com.company.office365.outlook.dao.model.ContactRow;
+import com.company.office365.outlook.dao.model.FolderRow;
+import com.company.office365.outlook.dao.model.MessageRow;
+import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.data.OutlookSessionFactory;
 import com.company.office365.outlook.gate.OutlookGateFactory;
-import com.company.office365.outlook.gate.model.item.*;
 import com.company.office365.outlook.handler.HandlerUtil;
 import com.company.office365.outlook.util.MessageWrapper;
 import com.company.office365.outlook.util.OutlookUtil;
@@ -28,16 +33,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-/**
- * BACKUP: a mailbox into a new point; unchanged items are not written again, items gone get a DELETE row.
- */
+/** BACKUP: a mailbox into a new point; unchanged items are not written again, items gone get a DELETE row. */
 public class BackupHandler implements Handler<PointRow, OutlookSessionFactory<?, ?>> {
 
     private OutlookSessionFactory<?, ?> sf;
     private OutlookDaoFactory dao;
     private OutlookGateFactory gate;
     private PointRow point;
-    private String user;
+    private String mailbox;
     private Map<Object, Row> live;
 
     @Override
@@ -49,40 +52,37 @@ public class BackupHandler implements Handler<PointRow, OutlookSessionFactory<?,
             throw CommonException.newBuilder().setId(PrimaryProtocolExtender.ErrorCode.INSUFFICIENT_PERMISSIONS.getCode())
                     .setMessage("No permission to read mail").build();
         }
-        String mailbox = sf.getRequest().getProperties().get("mailbox");
-        user = "users/" + mailbox + "/";
+        mailbox = HandlerUtil.prop(sf, "mailbox");
         UserRow filter = new UserRow().setExternalId(mailbox);
         UserRow userRow = dao.getUserDao().getRows(filter).stream().findFirst().orElseGet(() -> insert(dao.getUserDao(), filter));
         sf.pushCachedValue(UserRow.class, userRow);
         point = insert(dao.getPointDao(), new PointRow().setUserId(userRow.getId()).setCreated(Instant.now().toString())
                 .setParentId(dao.getPointDao().getRows(new PointRow().setUserId(userRow.getId())).stream()
                         .map(PointRow::getId).reduce((a, b) -> b).orElse(null)));
-        backup(dao.getMessageDao(), MessageRow.POINT_ID, MessageRow.STATUS, () -> folders("mailFolders", null));
-        backup(dao.getContactDao(), ContactRow.POINT_ID, ContactRow.STATUS, this::contacts);
-        backup(dao.getCalendarDao(), CalendarRow.POINT_ID, CalendarRow.STATUS, this::events);
+        backup(dao.getMessageDao(), () -> folders("mailFolders", null));
+        backup(dao.getContactDao(), this::contacts);
+        backup(dao.getCalendarDao(), this::events);
         return point;
     }
 
-    // What the walk leaves in live is gone from the mailbox.
-    private <R extends Row> void backup(Dao<R> items, int pointColumn, int statusColumn, Runnable walk) {
+    // what the walk leaves in live is gone
+    private <R extends Row> void backup(Dao<R> items, Runnable walk) {
         live = new HashMap<>();
-        HandlerUtil.live(sf, items, RowUtils.newRow(items.getType()), pointColumn, statusColumn, point.getId())
-                .forEach(row -> live.put(row.getColumnValue(1), row));
+        HandlerUtil.live(sf, items, RowUtils.newRow(items.getType()), point.getId()).forEach(row -> live.put(row.getColumnValue(1), row));
         walk.run();
         for (Row row : live.values()) {
-            row.setColumnValue(pointColumn, point.getId());
-            row.setColumnValue(statusColumn, Status.DELETE);
+            row.setColumnValue(HandlerUtil.column(row, "POINT_ID"), point.getId());
+            row.setColumnValue(HandlerUtil.column(row, "STATUS"), Status.DELETE);
             insert(items, items.getType().cast(row));
         }
     }
 
     private void folders(String path, String parentId) {
-        for (Folder folder : gate.getFolderGate().list(criteria(path))) {
-            insert(dao.getFolderDao(), new FolderRow().setExternalId(folder.getId()).setParentId(parentId)
-                    .setName(folder.getDisplayName()).setPointId(point.getId()));
-            path = "mailFolders/" + folder.getId();
-            for (Message message : gate.getMessageGate().list(criteria(path + "/messages")
-                    .setParam("$expand", OutlookUtil.getExpandItemSize()))) {
+        gate.getFolderGate().list(criteria(path)).forEach(folder -> {
+            insert(dao.getFolderDao(), new FolderRow().setExternalId(folder.getId()).setParentId(parentId).setName(folder.getDisplayName())
+                    .setPointId(point.getId()));
+            String folderPath = "mailFolders/" + folder.getId();
+            gate.getMessageGate().list(criteria(folderPath + "/messages").setParam("$expand", OutlookUtil.getExpandItemSize())).forEach(message -> {
                 MessageWrapper wrapper = MessageWrapper.wrap(sf, point, folder.getId(), false, message, true);
                 MessageRow item = wrapper.getItem();
                 if (changed(item, MessageRow.CHECKSUM)) {
@@ -92,47 +92,40 @@ public class BackupHandler implements Handler<PointRow, OutlookSessionFactory<?,
                     wrapper.getRecipientRows().forEach(dao.getRecipientDao()::insert);
                     attachments("messages/", item, dao.getMailAttachmentDao(), BlobPrefix.OFFICE365_MAIL_ATTACHMENT);
                 }
-            }
-            folders(path + "/childFolders", folder.getId());
-        }
+            });
+            folders(folderPath + "/childFolders", folder.getId());
+        });
     }
 
     private void contacts() {
-        for (Contact contact : gate.getContactGate().list(criteria("contacts"))) {
-            ContactRow item = new OutlookConverters.ContactRowConverter().convert(contact)
-                    .setPointId(point.getId()).setStatus(Status.ACTIVE);
+        gate.getContactGate().list(criteria("contacts")).forEach(contact -> {
+            ContactRow item = new OutlookConverters.ContactRowConverter().convert(contact).setPointId(point.getId()).setStatus(Status.ACTIVE);
             if (changed(item, ContactRow.CHECKSUM)) {
                 blob(insert(dao.getContactDao(), item), BlobPrefix.OFFICE365_CONTACT, ByteUtils.bytes(contact));
-                blob(item, BlobPrefix.OFFICE365_CONTACT_PHOTO,
-                        gate.getContactGate().getContent(criteria("contacts/" + contact.getId() + "/photo/$value")));
+                blob(item, BlobPrefix.OFFICE365_CONTACT_PHOTO, gate.getContactGate().getContent(criteria("contacts/" + contact.getId() + "/photo/$value")));
             }
-        }
+        });
     }
 
     private void events() {
-        for (Calendar event : gate.getCalendarGate().list(criteria("events"))) {
-            CalendarRow item = new OutlookConverters.CalendarRowConverter().convert(event)
-                    .setPointId(point.getId()).setStatus(Status.ACTIVE);
+        gate.getCalendarGate().list(criteria("events")).forEach(event -> {
+            CalendarRow item = new OutlookConverters.CalendarRowConverter().convert(event).setPointId(point.getId()).setStatus(Status.ACTIVE);
             if (changed(item, CalendarRow.CHECKSUM)) {
                 blob(insert(dao.getCalendarDao(), item), BlobPrefix.OFFICE365_EVENT, ByteUtils.bytes(event));
                 List<String> parts = OutlookUtil.splittingBody(sf, event.getBody());
                 for (int i = 0; i < parts.size(); i++) {
                     insert(dao.getCalendarBodyDao(), new CalendarBodyRow().setCalendarId(item.getId()).setPart(i).setBody(parts.get(i)));
                 }
-                for (Attendee a : event.getAttendees()) {
-                    insert(dao.getAttendeeDao(), OutlookConverters.fill(new AttendeeRow(), a.getEmailAddress(),
-                            "calendarId", item.getId(), "type", a.getType(), "response", a.getStatus().getResponse()));
-                }
+                event.getAttendees().forEach(a -> insert(dao.getAttendeeDao(), OutlookConverters.fill(new AttendeeRow(), a.getEmailAddress(),
+                        "calendarId", item.getId(), "type", a.getType(), "response", a.getStatus().getResponse())));
                 attachments("events/", item, dao.getCalendarAttachmentDao(), BlobPrefix.OFFICE365_EVENT_ATTACHMENT);
             }
-        }
+        });
     }
 
     private <R extends Row> void attachments(String path, Row item, Dao<R> rows, BlobPrefix prefix) {
-        for (Attachment a : gate.getAttachmentGate().list(criteria(path + item.getColumnValue(1) + "/attachments"))) {
-            blob(insert(rows, OutlookConverters.fill(RowUtils.newRow(rows.getType()), a, "messageId", item.getId(),
-                    "calendarId", item.getId())), prefix, a.getContentBytes());
-        }
+        gate.getAttachmentGate().list(criteria(path + item.getColumnValue(1) + "/attachments")).forEach(a -> blob(insert(rows, OutlookConverters
+                .fill(RowUtils.newRow(rows.getType()), a, "messageId", item.getId(), "calendarId", item.getId())), prefix, a.getContentBytes()));
     }
 
     private boolean changed(Row item, int checksum) {
@@ -153,6 +146,6 @@ public class BackupHandler implements Handler<PointRow, OutlookSessionFactory<?,
     }
 
     private GateCriteria criteria(String path) {
-        return Office365Util.createCriteriaV1(user + path);
+        return Office365Util.createCriteriaV1("users/" + mailbox + "/" + path);
     }
 }

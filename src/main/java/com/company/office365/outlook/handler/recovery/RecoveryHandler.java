@@ -29,20 +29,19 @@ public class RecoveryHandler implements Handler<List<String>, OutlookSessionFact
             Row row = HandlerUtil.getItem(sf, id);
             boolean message = row instanceof MessageRow, contact = row instanceof ContactRow;
             String kind = message ? "messages" : contact ? "contacts" : "events", mailbox = "users/" + properties.getOrDefault("mailbox",
-                    HandlerUtil.byId(sf.getDaoFactory().getUserDao(), HandlerUtil.getPoint(sf, row).getUserId())
-                            .get(0).getExternalId()) + "/";
+                    HandlerUtil.byId(sf.getDaoFactory().getUserDao(), HandlerUtil.getPoint(sf, row).getUserId()).get(0).getExternalId()) + "/";
             BaseResponse item = HandlerUtil.readItem(sf, row, MessageRow.HAS_ATTACHMENTS);
             item.setId(null);
-            GateCriteria criteria = Office365Util.createCriteriaV1(mailbox + (message ? "mailFolders/" + properties.getOrDefault("folder",
-                    ((MessageRow) row).getFolderId()) + "/" : "") + kind).setBody(item, BodyFormat.OBJECT);
-            String newId = (message ? gates.getMessageGate().create(criteria) : contact ? gates.getContactGate().create(criteria)
-                    : gates.getCalendarGate().create(criteria)).getId();
-            for (Attachment attachment : HandlerUtil.attachments(sf, row)) {
-                GateCriteria add = Office365Util.createCriteriaV1(mailbox + kind + "/" + newId + (contact ? "/photo/$value" : "/attachments"));
+            String newId = (message ? gates.getMessageGate() : contact ? gates.getContactGate() : gates.getCalendarGate())
+                    .create(Office365Util.createCriteriaV1(mailbox + (message ? "mailFolders/" + properties.getOrDefault("folder",
+                            ((MessageRow) row).getFolderId()) + "/" : "") + kind).setBody(item, BodyFormat.OBJECT)).getId();
+            for (Attachment a : HandlerUtil.attachments(sf, row)) {
+                GateCriteria add = Office365Util.createCriteriaV1(mailbox + kind + "/" + newId + (contact ? "/photo/$value" : "/attachments"))
+                        .setBody(contact ? a.getContentBytes() : a, BodyFormat.OBJECT);
                 if (contact) {
-                    gates.getContactGate().createPhoto(add.setBody(attachment.getContentBytes(), BodyFormat.OBJECT));
+                    gates.getContactGate().createPhoto(add);
                 } else {
-                    gates.getAttachmentGate().create(add.setBody(attachment, BodyFormat.OBJECT));
+                    gates.getAttachmentGate().create(add);
                 }
             }
             ids.add(newId);

@@ -10,7 +10,6 @@ public class Attachment extends BaseResponse {
     private Long size;
     private byte[] contentBytes;
 
-    public String getOdataType() { return odataType; }
     public void setOdataType(String value) { odataType = value; }
     public String getName() { return name; }
     public void setName(String value) { name = value; }

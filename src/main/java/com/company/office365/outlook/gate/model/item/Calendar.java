@@ -28,11 +28,7 @@ public class Calendar extends BaseResponse {
     public Location getLocation() { return location; }
     public Contact getOrganizer() { return organizer; }
     public List<Attendee> getAttendees() { return attendees; }
-    public Boolean getAllDay() { return allDay; }
-    public Boolean getCancelled() { return cancelled; }
     public String getImportance() { return importance; }
-    public String getSensitivity() { return sensitivity; }
-    public String getShowAs() { return showAs; }
     public Boolean getHasAttachments() { return hasAttachments; }
 
     public static class DateTimeZone {

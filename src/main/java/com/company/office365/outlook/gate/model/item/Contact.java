@@ -16,10 +16,5 @@ public class Contact extends BaseResponse {
     public String getCreatedDateTime() { return createdDateTime; }
     public String getLastModifiedDateTime() { return lastModifiedDateTime; }
     public String getDisplayName() { return displayName; }
-    public String getGivenName() { return givenName; }
-    public String getSurname() { return surname; }
     public List<EmailAddress> getEmailAddresses() { return emailAddresses; }
-    public String getCompanyName() { return companyName; }
-    public String getJobTitle() { return jobTitle; }
-    public String getMobilePhone() { return mobilePhone; }
 }

@@ -8,5 +8,4 @@ public class Folder extends BaseResponse {
 
     public String getDisplayName() { return displayName; }
     public String getParentFolderId() { return parentFolderId; }
-    public Integer getChildFolderCount() { return childFolderCount; }
 }

@@ -29,21 +29,14 @@ public class Message extends BaseResponse {
     public void setCreatedDateTime(String value) { createdDateTime = value; }
     public String getLastModifiedDateTime() { return lastModifiedDateTime; }
     public void setLastModifiedDateTime(String value) { lastModifiedDateTime = value; }
-    public String getReceivedDateTime() { return receivedDateTime; }
     public void setReceivedDateTime(String value) { receivedDateTime = value; }
-    public String getSentDateTime() { return sentDateTime; }
     public void setSentDateTime(String value) { sentDateTime = value; }
     public Boolean getHasAttachments() { return hasAttachments; }
     public void setHasAttachments(Boolean value) { hasAttachments = value; }
-    public Boolean getRead() { return read; }
     public void setRead(Boolean value) { read = value; }
-    public Boolean getDraft() { return draft; }
     public void setDraft(Boolean value) { draft = value; }
-    public Boolean getReadReceiptRequested() { return readReceiptRequested; }
     public void setReadReceiptRequested(Boolean value) { readReceiptRequested = value; }
-    public Boolean getDeliveryReceiptRequested() { return deliveryReceiptRequested; }
     public void setDeliveryReceiptRequested(Boolean value) { deliveryReceiptRequested = value; }
-    public String getInferenceClassification() { return inferenceClassification; }
     public void setInferenceClassification(String value) { inferenceClassification = value; }
     public String getImportance() { return importance; }
     public void setImportance(String value) { importance = value; }
@@ -55,8 +48,6 @@ public class Message extends BaseResponse {
     public List<Contact> getToRecipients() { return toRecipients; }
     public List<Contact> getCcRecipients() { return ccRecipients; }
     public List<Contact> getBccRecipients() { return bccRecipients; }
-    public String getConversationId() { return conversationId; }
-    public String getInternetMessageId() { return internetMessageId; }
     public List<ExtendedProperty> getSingleValueExtendedProperties() { return singleValueExtendedProperties; }
     public void setSingleValueExtendedProperties(List<ExtendedProperty> value) { singleValueExtendedProperties = value; }
 }
