@@ -15,6 +15,7 @@ import static com.company.product.dao.data.DaoCriteria.newBuilder;
 import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+/** The storage rules the jobs rest on: filters and paging. */
 class OutlookDaoFactoryTest {
 
     @Test
