@@ -11,11 +11,8 @@ import java.util.stream.Collectors;
 public final class RowUtils {
 
     public static long checksum(Row row, int[] columns) {
-        long hash = 0xcbf29ce484222325L;
-        for (char c : Arrays.stream(columns).mapToObj(i -> String.valueOf(row.getColumnValue(i))).collect(Collectors.joining("\u0000")).toCharArray()) {
-            hash = (hash ^ c) * 0x100000001b3L;
-        }
-        return hash;
+        return StringUtils.convertToLong(Arrays.stream(columns).mapToObj(i -> String.valueOf(row.getColumnValue(i)))
+                .collect(Collectors.joining("\u0000")));
     }
 
     public static List<String> buildColumns(Class<? extends Row> type, int[] columns) {

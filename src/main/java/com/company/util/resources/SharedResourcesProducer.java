@@ -2,7 +2,6 @@ package com.company.util.resources;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Supplier;
 
 /** Resources shared by all sessions of a run, created once per key. */
@@ -12,11 +11,6 @@ public class SharedResourcesProducer<S> {
 
     @SuppressWarnings("unchecked")
     public synchronized <T> T getResource(Object key, Supplier<T> supplier) {
-        Object value = resources.get(key);
-        if (Objects.isNull(value)) {
-            value = supplier.get();
-            resources.put(key, value);
-        }
-        return (T) value;
+        return (T) resources.computeIfAbsent(key, k -> supplier.get());
     }
 }
