@@ -41,6 +41,7 @@ class TokenAndBatchTest {
         OAuth2Gate<TokenInfo> gate = gate();
         TokenInfo token = gate.clientCredentials(false, null, null);
         assertTrue(gate.hasPermission(MAIL) && token == gate.clientCredentials(false, null, null));
+        assertThrows(CommonException.class, () -> gate("tenantId", "other-tenant").hasPermission(MAIL));
         TokenInfo fresh = gate.clientCredentials(true, null, null);
         assertTrue(fresh != token && fresh == gate.clientCredentials(false, null, null));
         assertTrue(gate("clientId", app(5), "clientCertificatePassword", "changeit",

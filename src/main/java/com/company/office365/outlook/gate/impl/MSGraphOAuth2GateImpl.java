@@ -47,7 +47,7 @@ import org.springframework.util.MultiValueMap;
 
 /**
  * Obtains OAuth2 tokens for Microsoft Graph and keeps them in a process-wide cache keyed by the
- * request form.
+ * token URL and the request form.
  */
 public class MSGraphOAuth2GateImpl implements OAuth2Gate<TokenInfo> {
 
@@ -141,7 +141,7 @@ public class MSGraphOAuth2GateImpl implements OAuth2Gate<TokenInfo> {
 
         // The key is computed before client_assertion is added. Each assertion has a fresh jti, so
         // adding it first would change the key on every call and the cache would never hit.
-        long hash = StringUtils.convertToLong(props.toString());
+        long hash = StringUtils.convertToLong(url + props);
         TokenInfo tokenInfo = CACHED_TOKEN.get(hash);
         // Reads as force || (cached && expired). getExpiresIn holds an absolute epoch-millis
         // deadline, set further down, not the server's relative seconds.
@@ -230,7 +230,7 @@ public class MSGraphOAuth2GateImpl implements OAuth2Gate<TokenInfo> {
     }
 
     /**
-     * Builds the token request form, which also serves as the cache key. The secret is added only
+     * Builds the token request form, which with the token URL keys the cache. The secret is added only
      * when non-empty, and username/password only for PASSWORD grants.
      */
     public static MultiValueMap<String, String> getProperties(String resource, GrantType grantType, SessionFactory<?, ?> sessionFactory, String prefix) {
