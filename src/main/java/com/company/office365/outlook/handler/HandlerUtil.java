@@ -103,8 +103,9 @@ public final class HandlerUtil {
         boolean contact = item instanceof ContactRow;
         List<? extends Row> rows = contact ? Collections.singletonList(item) : children(item, daos.getMailAttachmentDao(), daos.getCalendarAttachmentDao());
         List<Attachment> attachments = new ArrayList<>();
+        PointRow point = getPoint(sf, item);
         for (Row row : rows) {
-            File file = daos.getFileDao().getFile(row, getPoint(sf, item), contact ? BlobPrefix.OFFICE365_CONTACT_PHOTO
+            File file = daos.getFileDao().getFile(row, point, contact ? BlobPrefix.OFFICE365_CONTACT_PHOTO
                     : item instanceof MessageRow ? BlobPrefix.OFFICE365_MAIL_ATTACHMENT : BlobPrefix.OFFICE365_EVENT_ATTACHMENT);
             if (file.exists()) {
                 Attachment a = new Attachment();
