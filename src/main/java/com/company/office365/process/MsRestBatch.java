@@ -76,7 +76,7 @@ public class MsRestBatch<T extends BaseResponse>
         batchCriteria.setDescription(String.join("/", name + "-batch", clazz.getSimpleName()));
         this.batchCriteria = batchCriteria;
         this.resolvableType = ResolvableType.forClassWithGenerics(BatchResponse.class,
-                new ResolvableType[]{ResolvableType.forType(typeReference)});
+                ResolvableType.forType(typeReference));
         this.gateFactory = new GateFactory<>();
         this.gateFactory.setOAuth2Gate(oAuth2Gate);
         this.name = name;
@@ -149,7 +149,7 @@ public class MsRestBatch<T extends BaseResponse>
                             error = Objects.nonNull(body) ? body.getError() : null;
                         } catch (ClassCastException ex) {
                             reOffer(processHolder, false);
-                            com.company.product.exception.CommonException.ignore(ex);
+                            CommonException.ignore(ex);
                             continue;
                         }
 
@@ -181,7 +181,7 @@ public class MsRestBatch<T extends BaseResponse>
                             // handling.
                             case UNAUTHORIZED:
                                 if (indicatesExpiredAzureClientSecret(error)) {
-                                    throw com.company.product.exception.CommonException.newBuilder()
+                                    throw CommonException.newBuilder()
                                             .setId(PrimaryProtocolExtender.ErrorCode.EXPIRED_CLIENT_SECRET.getCode())
                                             .setCode(ExceptionCode.OAUTH2).setMessage(
                                                     "[%s] %s - %s", statusCode,
@@ -200,13 +200,13 @@ public class MsRestBatch<T extends BaseResponse>
                                 reOffer(processHolder, true);
                                 break;
                             case LOCKED:
-                                throw com.company.product.exception.CommonException.newBuilder()
+                                throw CommonException.newBuilder()
                                         .setMessage("[%s] %s - %s", statusCode,
                                                 error.getCode(), error.getMessage())
                                         .setId(PrimaryProtocolExtender.ErrorCode.RESOURCE_LOCKED.getCode())
                                         .setCode(ExceptionCode.LOCKED).build();
                             case GONE:
-                                throw com.company.product.exception.CommonException.newBuilder()
+                                throw CommonException.newBuilder()
                                         .setCode(ExceptionCode.RESOURCE_GONE).build();
                             // Requests are chained through dependsOn, so one failure makes the
                             // later requests in the batch return 424. These are requeued without
@@ -221,7 +221,7 @@ public class MsRestBatch<T extends BaseResponse>
                                 );
                                 break;
                             case FORBIDDEN:
-                                throw com.company.product.exception.CommonException.newBuilder()
+                                throw CommonException.newBuilder()
                                         .setId(PrimaryProtocolExtender.ErrorCode.FORBIDDEN.getCode())
                                         .setCode(ExceptionCode.FORBIDDEN).setMessage(
                                                 "[%s] %s - %s", statusCode,
@@ -237,7 +237,7 @@ public class MsRestBatch<T extends BaseResponse>
                                     );
                                 }
                                 if (indicatesExpiredAzureClientSecret(error)) {
-                                    throw com.company.product.exception.CommonException.newBuilder()
+                                    throw CommonException.newBuilder()
                                             .setId(PrimaryProtocolExtender.ErrorCode.EXPIRED_CLIENT_SECRET.getCode())
                                             .setCode(ExceptionCode.OAUTH2).setMessage(
                                                     "[%s] %s - %s", statusCode,
@@ -277,7 +277,7 @@ public class MsRestBatch<T extends BaseResponse>
                                 }
                                 // other bad requests are reported as generic errors
                             default:
-                                throw com.company.product.exception.CommonException.newBuilder()
+                                throw CommonException.newBuilder()
                                         .setId(PrimaryProtocolExtender.ErrorCode.GENERIC.getCode()).setMessage(
                                                 "[%s] %s - %s", statusCode,
                                                 error.getCode(), error.getMessage()
@@ -314,7 +314,6 @@ public class MsRestBatch<T extends BaseResponse>
         }
     }
 
-    @SuppressWarnings("unchecked")
     private ResponseEntity<BatchResponse<T>> execute(
             BatchRequest batchRequest,
             List<ProcessHolder<Pair<GateCriteria, SessionFactory>, T>> holders) {
@@ -351,9 +350,8 @@ public class MsRestBatch<T extends BaseResponse>
                 .setSessionFactory(batchSessionFactory)
                 .setHttpMethod(HttpMethod.POST);
 
-        ResponseEntity<BatchResponse<T>> response;
         long start = DatetimeUtils.nowMillis();
-        response = RestUtil.execute(criteria,
+        ResponseEntity<BatchResponse<T>> response = RestUtil.execute(criteria,
                 ParameterizedTypeReference.forType(resolvableType.getType()), true);
         long elapsedTime = DatetimeUtils.nowMillis() - start;
 
@@ -381,7 +379,6 @@ public class MsRestBatch<T extends BaseResponse>
      * The sort puts holders carrying x-ms-throttle-priority first, since false sorts before true.
      * List.sort is stable, so the order is otherwise kept.
      */
-    @SuppressWarnings("unchecked")
     private BatchRequest createBatchRequest(
             List<ProcessHolder<Pair<GateCriteria, SessionFactory>, T>> holders) {
         /* sort using priorities */
