@@ -14,7 +14,6 @@ import com.company.office365.outlook.dao.model.RecipientRow;
 import com.company.office365.outlook.dao.model.UserRow;
 import com.company.office365.outlook.dao.model.data.RecipientType;
 import com.company.office365.outlook.data.OutlookSessionFactory;
-import com.company.office365.outlook.gate.OutlookGateFactory;
 import com.company.office365.outlook.gate.model.item.Contact;
 import com.company.office365.outlook.gate.model.item.Message;
 import com.company.office365.outlook.gate.model.item.extendedproperty.ExtendedProperty;
@@ -116,18 +115,14 @@ public class MessageWrapper extends AbstractWrapper<MessageRow> {
             long start = DatetimeUtils.nowMillis();
             try {
                 UserRow userRow = (UserRow) sessionFactory.peekCachedValue(UserRow.class);
-                Message tempMessage = (
-                        (OutlookGateFactory) sessionFactory.getGateFactory()
-                ).getMessageGate().get(
+                extendedProperties = sessionFactory.getGateFactory().getMessageGate().get(
                         Office365Util.createCriteriaV1(String.join("/", "users",
                                         userRow.getExternalId(), "messages", message.getId()))
                                 .setParam("$expand", OutlookUtil.getExpandItemSize())
                                 .setParam("$select", "id")
-                );
-
-                extendedProperties = tempMessage.getSingleValueExtendedProperties();
+                ).getSingleValueExtendedProperties();
             } catch (Exception ex) {
-                com.company.product.exception.CommonException.ignore(ex);
+                CommonException.ignore(ex);
                 sessionFactory.warn("Failed to load message size \"{}\" \"{}\". {}",
                         message.getSubject(), message.getId(), ex.getMessage());
             } finally {
@@ -160,7 +155,6 @@ public class MessageWrapper extends AbstractWrapper<MessageRow> {
         // named in MESSAGE_CHECKSUM_INDEXES affect it.
         messageRow.setChecksum(RowUtils.checksum(messageRow,
                 MessageBackupHandler.MESSAGE_CHECKSUM_INDEXES));
-        byte[] blob;
 
         MessageWrapper messageWrapper = new MessageWrapper();
         messageWrapper.setItem(messageRow);
@@ -182,7 +176,7 @@ public class MessageWrapper extends AbstractWrapper<MessageRow> {
             // This must stay after the conversion and recipient parsing, because
             // cleanMessageAndGetBytes nulls the id, subject, dates and flags on the caller's
             // Message object.
-            blob = cleanMessageAndGetBytes(message);
+            byte[] blob = cleanMessageAndGetBytes(message);
 
             messageWrapper.setRecipientRows(recipientRows);
             messageWrapper.setBodyRows(bodyRows);
