@@ -173,8 +173,8 @@ public class MSGraphOAuth2GateImpl implements OAuth2Gate<TokenInfo> {
             sf.setLogger(sessionFactory.getLogger());
 
             GateCriteria criteria = GateCriteria.build(url)
-                    .setHeader(HttpHeaders.CONTENT_TYPE, new String[]{MediaType.APPLICATION_FORM_URLENCODED_VALUE})
-                    .setHeader(HttpHeaders.ACCEPT, new String[]{MediaType.APPLICATION_JSON_VALUE})
+                    .setHeader(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_FORM_URLENCODED_VALUE)
+                    .setHeader(HttpHeaders.ACCEPT, MediaType.APPLICATION_JSON_VALUE)
                     .setDescription("Office365OAuth2Token")
                     .setHttpMethod(HttpMethod.POST)
                     .setBody(body, BodyFormat.FORM)
