@@ -189,14 +189,14 @@ public final class OutlookBackupCopyUtil {
 
         // filter by status column and by the ids of this point and its parents
         MessageRow messageFilter = new MessageRow();
-        messageFilter.setColumnValue(22, Condition.create(Status.DELETE));
-        messageFilter.setColumnValue(20, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
+        messageFilter.setColumnValue(MessageRow.STATUS, Condition.create(Status.DELETE));
+        messageFilter.setColumnValue(MessageRow.POINT_ID, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
 
         // Pages hold 1000 rows here, against 500 in the copy methods. Only the listed out columns
         // are loaded, so any getter called on these rows must read a column in that list.
         DaoCriteria.Builder daoBuilder = DaoCriteria
                 .newBuilder()
-                .setOutColumns(RowUtils.buildColumns(MessageRow.class, new int[]{0, 20, 1}))
+                .setOutColumns(RowUtils.buildColumns(MessageRow.class, new int[]{MessageRow.ID, MessageRow.POINT_ID, MessageRow.EXTERNAL_ID}))
                 .setOffset(0)
                 .setLimit(1000)
         ;
@@ -298,12 +298,12 @@ public final class OutlookBackupCopyUtil {
 
         // filter by status column and by the ids of this point and its parents
         ContactRow contactRowFilter = new ContactRow();
-        contactRowFilter.setColumnValue(15, Condition.create(Status.DELETE));
-        contactRowFilter.setColumnValue(8, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
+        contactRowFilter.setColumnValue(ContactRow.STATUS, Condition.create(Status.DELETE));
+        contactRowFilter.setColumnValue(ContactRow.POINT_ID, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
 
         DaoCriteria.Builder daoBuilder = DaoCriteria
                 .newBuilder()
-                .setOutColumns(RowUtils.buildColumns(ContactRow.class, new int[]{0, 8, 1}))
+                .setOutColumns(RowUtils.buildColumns(ContactRow.class, new int[]{ContactRow.ID, ContactRow.POINT_ID, ContactRow.EXTERNAL_ID}))
                 .setOffset(0)
                 .setLimit(1000)
         ;
@@ -389,7 +389,7 @@ public final class OutlookBackupCopyUtil {
         CalendarAttachmentRow attachmentFilter = new CalendarAttachmentRow();
         attachmentFilter.setCalendarId(calendarRow.getId());
 
-        DaoCriteria.Builder daoMailAttachmentCriteriaBuilder = DaoCriteria
+        DaoCriteria.Builder daoCalendarAttachmentCriteriaBuilder = DaoCriteria
                 .newBuilder()
                 .setOffset(0)
                 .setLimit(500);
@@ -397,9 +397,9 @@ public final class OutlookBackupCopyUtil {
         List<CalendarAttachmentRow> attachmentRows;
         do {
 
-            attachmentRows = sessionFactory.getDaoFactory().getCalendarAttachmentDao().getRows(attachmentFilter, daoMailAttachmentCriteriaBuilder);
+            attachmentRows = sessionFactory.getDaoFactory().getCalendarAttachmentDao().getRows(attachmentFilter, daoCalendarAttachmentCriteriaBuilder);
 
-            daoMailAttachmentCriteriaBuilder.setOffset(daoMailAttachmentCriteriaBuilder.getOffset() + daoMailAttachmentCriteriaBuilder.getLimit());
+            daoCalendarAttachmentCriteriaBuilder.setOffset(daoCalendarAttachmentCriteriaBuilder.getOffset() + daoCalendarAttachmentCriteriaBuilder.getLimit());
 
             for (CalendarAttachmentRow attachmentRow : attachmentRows) {
 
@@ -475,12 +475,12 @@ public final class OutlookBackupCopyUtil {
 
         // filter by status column and by the ids of this point and its parents
         CalendarRow calendarRowFilter = new CalendarRow();
-        calendarRowFilter.setColumnValue(20, Condition.create(Status.DELETE));
-        calendarRowFilter.setColumnValue(8, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
+        calendarRowFilter.setColumnValue(CalendarRow.STATUS, Condition.create(Status.DELETE));
+        calendarRowFilter.setColumnValue(CalendarRow.POINT_ID, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
 
         DaoCriteria.Builder daoBuilder = DaoCriteria
                 .newBuilder()
-                .setOutColumns(RowUtils.buildColumns(CalendarRow.class, new int[]{0, 8, 1}))
+                .setOutColumns(RowUtils.buildColumns(CalendarRow.class, new int[]{CalendarRow.ID, CalendarRow.POINT_ID, CalendarRow.EXTERNAL_ID}))
                 .setOffset(0)
                 .setLimit(1000)
         ;
@@ -530,14 +530,14 @@ public final class OutlookBackupCopyUtil {
         OneNoteRow oneNoteFilter = new OneNoteRow();
         oneNoteFilter.setPointId(pointRow.getId());
 
-        List<OneNoteRow> oneNoteRowRows;
+        List<OneNoteRow> oneNoteRows;
         do {
 
-            oneNoteRowRows = sessionFactory.getDaoFactory().getOneNoteDao().getRows(oneNoteFilter, daoBuilder);
+            oneNoteRows = sessionFactory.getDaoFactory().getOneNoteDao().getRows(oneNoteFilter, daoBuilder);
 
             daoBuilder.setOffset(daoBuilder.getOffset() + daoBuilder.getLimit());
 
-            for (OneNoteRow oneNoteRow : oneNoteRowRows) {
+            for (OneNoteRow oneNoteRow : oneNoteRows) {
 
                 sessionFactory.isAborted();
 
@@ -569,7 +569,7 @@ public final class OutlookBackupCopyUtil {
 
             }
 
-        } while (!oneNoteRowRows.isEmpty());
+        } while (!oneNoteRows.isEmpty());
 
     }
 
@@ -578,31 +578,31 @@ public final class OutlookBackupCopyUtil {
      */
     private static <S extends OutlookSessionFactory<?, ?>> void processOneNoteResourceRows(PointRow pointRow, S sessionFactory, OneNoteRow oneNoteRow, BlockingQueue<CopyHolder> holders) {
 
-        OneNoteResourceRow attachmentFilter = new OneNoteResourceRow();
-        attachmentFilter.setOneNoteId(oneNoteRow.getId());
+        OneNoteResourceRow resourceFilter = new OneNoteResourceRow();
+        resourceFilter.setOneNoteId(oneNoteRow.getId());
 
-        DaoCriteria.Builder daoOneNoteResourcesAttachmentCriteriaBuilder = DaoCriteria
+        DaoCriteria.Builder daoOneNoteResourceCriteriaBuilder = DaoCriteria
                 .newBuilder()
                 .setOffset(0)
                 .setLimit(500);
 
-        List<OneNoteResourceRow> attachmentRows;
+        List<OneNoteResourceRow> resourceRows;
         do {
 
-            attachmentRows = sessionFactory.getDaoFactory().getOneNoteResourceDao().getRows(attachmentFilter, daoOneNoteResourcesAttachmentCriteriaBuilder);
+            resourceRows = sessionFactory.getDaoFactory().getOneNoteResourceDao().getRows(resourceFilter, daoOneNoteResourceCriteriaBuilder);
 
-            daoOneNoteResourcesAttachmentCriteriaBuilder.setOffset(daoOneNoteResourcesAttachmentCriteriaBuilder.getOffset() + daoOneNoteResourcesAttachmentCriteriaBuilder.getLimit());
+            daoOneNoteResourceCriteriaBuilder.setOffset(daoOneNoteResourceCriteriaBuilder.getOffset() + daoOneNoteResourceCriteriaBuilder.getLimit());
 
-            for (OneNoteResourceRow attachmentRow : attachmentRows) {
+            for (OneNoteResourceRow resourceRow : resourceRows) {
 
                 sessionFactory.isAborted();
 
-                QueueUtils.offer(new CopyHolder(attachmentRow,
-                                Collections.singletonList(Pair.of(sessionFactory.getDaoFactory().getFileDao().getFile(attachmentRow, pointRow, BlobPrefix.OFFICE365_ONE_RESOURCE), BlobPrefix.OFFICE365_ONE_RESOURCE))),
+                QueueUtils.offer(new CopyHolder(resourceRow,
+                                Collections.singletonList(Pair.of(sessionFactory.getDaoFactory().getFileDao().getFile(resourceRow, pointRow, BlobPrefix.OFFICE365_ONE_RESOURCE), BlobPrefix.OFFICE365_ONE_RESOURCE))),
                         holders);
             }
 
-        } while (!attachmentRows.isEmpty());
+        } while (!resourceRows.isEmpty());
     }
 
     /**
@@ -613,12 +613,12 @@ public final class OutlookBackupCopyUtil {
 
         // filter by status column and by the ids of this point and its parents
         OneNoteRow oneNoteRowFilter = new OneNoteRow();
-        oneNoteRowFilter.setColumnValue(10, Condition.create(Status.DELETE));
-        oneNoteRowFilter.setColumnValue(7, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
+        oneNoteRowFilter.setColumnValue(OneNoteRow.STATUS, Condition.create(Status.DELETE));
+        oneNoteRowFilter.setColumnValue(OneNoteRow.POINT_ID, sessionFactory.getDaoFactory().getPointDao().getAllParentIds(pointRow.getId()));
 
         DaoCriteria.Builder daoBuilder = DaoCriteria
                 .newBuilder()
-                .setOutColumns(RowUtils.buildColumns(OneNoteRow.class, new int[]{0, 7, 1}))
+                .setOutColumns(RowUtils.buildColumns(OneNoteRow.class, new int[]{OneNoteRow.ID, OneNoteRow.POINT_ID, OneNoteRow.EXTERNAL_ID}))
                 .setOffset(0)
                 .setLimit(1000)
         ;
